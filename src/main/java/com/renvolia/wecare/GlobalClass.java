@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 public class GlobalClass extends Application {
 
-    private String URL = "http://api.example";
+    private String URL = System.getProperty("wecare.url", "http://api.example");
 
     private String NPK;
     private String token;

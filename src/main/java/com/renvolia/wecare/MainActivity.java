@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Login screen. A "00" result stores the session in GlobalClass and replaces this screen with
- * AboutActivity.
+ * MenuActivity.
  */
 public class MainActivity extends AppCompatActivity {
     private Gson gson;
@@ -132,10 +132,10 @@ public class MainActivity extends AppCompatActivity {
                                         globalClass.SET_CREATE(Res.isCREATE());
                                         globalClass.SET_VERIFY(Res.isVERIFY());
 
-                                        Intent newAct = new Intent(getBaseContext(), AboutActivity.class);
+                                        Intent newAct = new Intent(getBaseContext(), MenuActivity.class);
                                         startActivity(newAct);
                                         // finish() takes the login screen off the back stack, so
-                                        // back from AboutActivity does not return here.
+                                        // back from MenuActivity does not return here.
                                         finish();
                                     }
                                     else
