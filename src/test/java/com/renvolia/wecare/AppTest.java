@@ -1,0 +1,184 @@
+package com.renvolia.wecare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import apistub.ApiStubServer;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Base of the app's tests: each test gets a fresh stub API server on the port the app is pointed
+ * at, and moves through the screens the way a user taps them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static int port;
+    protected ApiStubServer stub;
+
+    @BeforeClass
+    public static void pointAppAtStub() throws IOException {
+        if (port == 0) {
+            System.setProperty("http.keepAlive", "false");
+            ApiStubServer probe = ApiStubServer.start(0);
+            port = Integer.parseInt(probe.getURL().substring(probe.getURL().lastIndexOf(':') + 1));
+            probe.stop();
+            System.setProperty("wecare.url", "http://127.0.0.1:" + port);
+        }
+    }
+
+    @Before
+    public void startStub() throws IOException {
+        stub = ApiStubServer.start(port);
+    }
+
+    @After
+    public void stopStub() {
+        stub.stop();
+    }
+
+    /** Runs the main looper until cond holds, as the app's threads and Volley answer. */
+    protected static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the screen the app asked for last, which must be of the given class. */
+    protected static <T extends Activity> T next(Class<T> screen) {
+        waitFor(screen.getSimpleName(), () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected static void click(View root, String text) {
+        View button = find(root, text);
+        assertNotNull("no button " + text, button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(Activity screen, String text) {
+        click(screen.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof Button && ((Button) v).getText().toString().equals(text) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits for a new alert dialog (after the given one) and returns it. */
+    protected static AlertDialog alertAfter(AlertDialog before) {
+        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle().toString();
+    }
+
+    /** Starts MainActivity and returns the permission request it makes on its first start. */
+    protected static MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        permissionRequest = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return main;
+    }
+
+    protected static Intent permissionRequest;
+
+    /** Logs in from MainActivity and returns the menu it opens. */
+    protected static MenuActivity login(String npk, String password) {
+        MainActivity main = start();
+        type(main, R.id.NPK, npk);
+        type(main, R.id.password, password);
+        click(main, "MASUK");
+        return next(MenuActivity.class);
+    }
+
+    /** Calls the stub server directly, as the app's other users would. */
+    protected JsonObject api(String name, JsonObject body) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(stub.getURL() + "/" + name + ".php").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    protected String token(String npk, String password) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("NPK", npk);
+        body.addProperty("pass", password);
+        return api("login", body).get("token").getAsString();
+    }
+
+    protected JsonObject call(String name, String token, String... keyValues) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("token", token);
+        for (int i = 0; i < keyValues.length; i += 2) body.addProperty(keyValues[i], keyValues[i + 1]);
+        return api(name, body);
+    }
+
+    /** Files a report straight at the server and returns its id. */
+    protected String fileReport(String token, String areaId, String riskDetId) throws IOException {
+        return call("create_report", token, "areaId", areaId, "riskdetId", riskDetId, "note", "").get("reportId").getAsString();
+    }
+}
