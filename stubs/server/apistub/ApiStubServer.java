@@ -11,6 +11,7 @@
 package apistub;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -44,6 +45,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class ApiStubServer {
+    private static final Gson JSON = new GsonBuilder().serializeNulls().create();
     private static final int ROWS_PER_PAGE = 8;
     private static final String[] STATUS_DESC = {"", "Open", "In Progress", "Closed", "Recorded"};
 
@@ -331,7 +333,7 @@ public class ApiStubServer {
             d.put("lastActUnitRelated", last.unitName);
         }
         JsonObject res = result("00", "Sukses");
-        res.add("data", new Gson().toJsonTree(d));
+        res.add("data", JSON.toJsonTree(d));
         return res;
     }
 
@@ -433,7 +435,7 @@ public class ApiStubServer {
             list.add(row);
         }
         JsonObject res = result("00", "Sukses");
-        res.add("actionList", new Gson().toJsonTree(list));
+        res.add("actionList", JSON.toJsonTree(list));
         return res;
     }
 
@@ -498,7 +500,7 @@ public class ApiStubServer {
     }
 
     private static void reply(HttpExchange ex, JsonObject res) throws IOException {
-        send(ex, 200, "application/json", new Gson().newBuilder().serializeNulls().create().toJson(res).getBytes(StandardCharsets.UTF_8));
+        send(ex, 200, "application/json", JSON.toJson(res).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {

@@ -815,7 +815,7 @@ public class CreateReportActivity extends AppCompatActivity {
         // The note is optional and is sent even when it is empty.
         suggestText = ((EditText) findViewById(R.id.note_freetext)).getText().toString().trim();
 
-        ((EditText) findViewById(R.id.area_detail)).getText().toString().trim();
+        final String areaDetail = ((EditText) findViewById(R.id.area_detail)).getText().toString().trim();
 
         if (attachFile.size() != 0) Log.i("clicksubmit", "Dengan Gamvar");
         else Log.i("clicksubmit", "Tanpa Gambar");
@@ -855,6 +855,7 @@ public class CreateReportActivity extends AppCompatActivity {
                 try {
                     json.put("token", gC.getToken());
                     json.put("areaId", finalAreaID);
+                    json.put("areaDetail", areaDetail);
                     json.put("riskdetId", selectedRiskDet.getRiskDetID());
                     if (isAddValReq) {
                         if (isAddValFreeText) json.put("riskdet_addval", addValFreeText);

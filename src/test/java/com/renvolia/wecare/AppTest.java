@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import apistub.ApiStubServer;
@@ -19,13 +20,19 @@ import apistub.ApiStubServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -41,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * at, and moves through the screens the way a user taps them.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     private static int port;
     protected ApiStubServer stub;
@@ -71,7 +80,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 15000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -150,6 +159,30 @@ public abstract class AppTest {
         type(main, R.id.password, password);
         click(main, "MASUK");
         return next(MenuActivity.class);
+    }
+
+    /** Opens the menu entry at position (0 Buat Laporan, 1 Lihat Laporan, 2 Keluar). */
+    protected static void choose(MenuActivity menu, int position) {
+        ((ListView) menu.findViewById(R.id.menu_list)).performItemClick(null, position, position);
+    }
+
+    /** A small real JPEG, as the gallery or the camera would hand over. */
+    protected static byte[] jpeg() throws IOException {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(5, 5, 0xff0000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** GETs a file the stub server serves back. */
+    protected byte[] download(String path) throws IOException {
+        try (InputStream in = new URL(stub.getURL() + path).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
     }
 
     /** Calls the stub server directly, as the app's other users would. */
