@@ -283,7 +283,7 @@ public class FilterReportActivity extends AppCompatActivity {
                             openStatusCB.isChecked(),
                             inProgStatusCB.isChecked(),
                             closedStatusCB.isChecked(),
-                            true
+                            recorderStatusCB.isChecked()
                     }
             );
         } else {

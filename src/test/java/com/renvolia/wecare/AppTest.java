@@ -2,6 +2,7 @@ package com.renvolia.wecare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -164,6 +165,12 @@ public abstract class AppTest {
     /** Opens the menu entry at position (0 Buat Laporan, 1 Lihat Laporan, 2 Keluar). */
     protected static void choose(MenuActivity menu, int position) {
         ((ListView) menu.findViewById(R.id.menu_list)).performItemClick(null, position, position);
+    }
+
+    /** Hands the result of a screen opened for a result back to the screen that opened it. */
+    protected static void returnTo(Activity caller, Activity done) {
+        assertTrue(done.isFinishing());
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
     /** A small real JPEG, as the gallery or the camera would hand over. */
