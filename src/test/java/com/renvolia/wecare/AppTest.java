@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -133,10 +134,12 @@ public abstract class AppTest {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Waits for a new alert dialog (after the given one) and returns it. */
-    protected static AlertDialog alertAfter(AlertDialog before) {
-        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    /** Clicks a button and waits for the new alert dialog that it leads to. */
+    protected static AlertDialog clickForAlert(Activity screen, String text) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(screen, text);
+        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -165,6 +168,53 @@ public abstract class AppTest {
     /** Opens the menu entry at position (0 Buat Laporan, 1 Lihat Laporan, 2 Keluar). */
     protected static void choose(MenuActivity menu, int position) {
         ((ListView) menu.findViewById(R.id.menu_list)).performItemClick(null, position, position);
+    }
+
+    protected static ViewListReportActivity openList(String npk, String password) {
+        choose(login(npk, password), 1);
+        return waitForList(next(ViewListReportActivity.class));
+    }
+
+    protected static ViewListReportActivity waitForList(ViewListReportActivity list) {
+        waitFor("first page", () -> ((RecyclerView) list.findViewById(R.id.reportlist_view)).getAdapter() != null);
+        return list;
+    }
+
+    /** Taps a row of the report list and returns the detail it opens, once loaded. */
+    protected static ReportDetailActivity openDetail(ViewListReportActivity list, int row) {
+        RecyclerView view = list.findViewById(R.id.reportlist_view);
+        waitFor("row " + row, () -> view.findViewHolderForAdapterPosition(row) != null);
+        view.findViewHolderForAdapterPosition(row).itemView.performClick();
+        ReportDetailActivity detail = next(ReportDetailActivity.class);
+        waitFor("report detail", () -> shown(detail, R.id.reportdet_view));
+        return detail;
+    }
+
+    /** Presses OK on an alert and returns the title it had. */
+    protected static String ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return title(dialog);
+    }
+
+    /** Posts a multipart request with its jsonReq part and one file part, as the app does. */
+    protected JsonObject upload(String name, JsonObject json, String part, byte[] data, String type) throws IOException {
+        String boundary = "----stubtest";
+        HttpURLConnection http = (HttpURLConnection) new URL(stub.getURL() + "/" + name + ".php").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = http.getOutputStream()) {
+            String[][] parts = {{"jsonReq", "jsonFile", "application/json"}, {part, part, type}};
+            byte[][] bodies = {json.toString().getBytes(StandardCharsets.UTF_8), data};
+            for (int i = 0; i < 2; i++) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i][0] + "\"; filename=\""
+                        + parts[i][1] + "\"\r\nContent-Type: " + parts[i][2] + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                out.write(bodies[i]);
+                out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /** Hands the result of a screen opened for a result back to the screen that opened it. */

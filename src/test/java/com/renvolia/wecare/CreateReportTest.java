@@ -21,7 +21,6 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CreateReportTest extends AppTest {
 
@@ -50,9 +49,8 @@ public class CreateReportTest extends AppTest {
         click(form, detail);
     }
 
-    private static String sendFails(CreateReportActivity form, AlertDialog before) {
-        click(form, "KIRIM LAPORAN");
-        return title(alertAfter(before));
+    private static String sendFails(CreateReportActivity form) {
+        return title(clickForAlert(form, "KIRIM LAPORAN"));
     }
 
     private static String spinnerError(CreateReportActivity form, int spinnerId) {
@@ -61,9 +59,7 @@ public class CreateReportTest extends AppTest {
     }
 
     private String submitted(CreateReportActivity form) {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        click(form, "KIRIM LAPORAN");
-        AlertDialog done = alertAfter(before);
+        AlertDialog done = clickForAlert(form, "KIRIM LAPORAN");
         String message = shadowOf(done).getMessage().toString();
         assertTrue(message, message.startsWith("Laporan berhasil dibuat dengan ID Lapor : "));
         return message.substring(message.lastIndexOf(' ') + 1);
@@ -112,13 +108,13 @@ public class CreateReportTest extends AppTest {
         assertEquals("Harap pilih area kerja", spinnerError(form, R.id.area_uker));
 
         pick(form, R.id.area_uker, 1);
-        assertEquals("Kategori resiko belum dipilih", sendFails(form, null));
+        assertEquals("Kategori resiko belum dipilih", sendFails(form));
         click(form, "Unsafe Action");
         waitFor("risk details", () -> shown(form, R.id.riskdet_layout));
-        assertEquals("Detail resiko belum dipilih", sendFails(form, ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Detail resiko belum dipilih", sendFails(form));
         click(form, "Tidak memakai APD");
         assertTrue(shown(form, R.id.addval_multi_layout));
-        assertEquals("Penjelasan belum dipilih", sendFails(form, ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Penjelasan belum dipilih", sendFails(form));
         click(form, "Lainnya");
         type(form, R.id.addval_freetext, "   ");
         click(form, "KIRIM LAPORAN");

@@ -22,13 +22,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ListReportTest extends AppTest {
 
-    private static ViewListReportActivity openList(String npk, String password) {
-        choose(login(npk, password), 1);
-        ViewListReportActivity list = next(ViewListReportActivity.class);
-        waitFor("first page", () -> ((RecyclerView) list.findViewById(R.id.reportlist_view)).getAdapter() != null);
-        return list;
-    }
-
     /** The report ids the list shows, top to bottom, bound by the app's own adapter. */
     @SuppressWarnings("unchecked")
     private static List<String> rows(ViewListReportActivity list) {

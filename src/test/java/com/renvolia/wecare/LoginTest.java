@@ -32,8 +32,7 @@ public class LoginTest extends AppTest {
         MainActivity main = start();
         type(main, R.id.NPK, "1001");
         type(main, R.id.password, "salah");
-        click(main, "MASUK");
-        assertEquals("NPK atau password salah", title(alertAfter(null)));
+        assertEquals("NPK atau password salah", title(clickForAlert(main, "MASUK")));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null);
     }
 
