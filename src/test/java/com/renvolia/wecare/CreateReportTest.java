@@ -79,7 +79,7 @@ public class CreateReportTest extends AppTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         byte[] photo = jpeg();
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo));
-        Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
+        Intent chooser = started();
         shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(shown(form, R.id.img_upload_preview));
 
