@@ -286,7 +286,7 @@ public class ApiStubServer {
     private JsonObject getReport(JsonObject user, JsonObject req) {
         Report r = reports.get(str(req, "reportId"));
         if (r == null || !visible(user, r)) return result("01", "Laporan tidak ditemukan");
-        Action last = r.actions.isEmpty() ? null : r.actions.get(r.actions.size() - 1);
+        Action last = r.actions.isEmpty() ? new Action() : r.actions.get(r.actions.size() - 1);
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("statusCode", r.status);
         d.put("statusDesc", STATUS_DESC[r.status]);
@@ -315,23 +315,21 @@ public class ApiStubServer {
         d.put("isRecomAttach", r.recomURL != null);
         d.put("recomURL", r.recomURL);
         d.put("ttlAct", r.actions.size());
-        d.put("isActionSubmitted", last != null);
-        d.put("isAllowValidateAct", can(user, "VERIFY") && last != null && !last.checked);
-        if (last != null) {
-            d.put("lastActID", last.id);
-            d.put("lastActSubmitNPK", last.npk);
-            d.put("lastActSubmitName", last.name);
-            d.put("lastActSubmitDT", last.dt);
-            d.put("lastActDetail", last.detail);
-            d.put("lastActPhoto", last.photos.isEmpty() ? null : last.photos);
-            d.put("lastActIsChecked", last.checked);
-            d.put("lastActIsAccepted", last.accepted);
-            d.put("lastActNote", last.note);
-            d.put("lastActValidateNPK", last.validateNPK);
-            d.put("lastActValidateName", last.validateName);
-            d.put("lastActValidateDT", last.validateDT);
-            d.put("lastActUnitRelated", last.unitName);
-        }
+        d.put("isActionSubmitted", !r.actions.isEmpty());
+        d.put("isAllowValidateAct", can(user, "VERIFY") && !r.actions.isEmpty() && !last.checked);
+        d.put("lastActID", last.id);
+        d.put("lastActSubmitNPK", last.npk);
+        d.put("lastActSubmitName", last.name);
+        d.put("lastActSubmitDT", last.dt);
+        d.put("lastActDetail", last.detail);
+        d.put("lastActPhoto", last.photos.isEmpty() ? null : last.photos);
+        d.put("lastActIsChecked", last.checked);
+        d.put("lastActIsAccepted", last.accepted);
+        d.put("lastActNote", last.note);
+        d.put("lastActValidateNPK", last.validateNPK);
+        d.put("lastActValidateName", last.validateName);
+        d.put("lastActValidateDT", last.validateDT);
+        d.put("lastActUnitRelated", last.unitName);
         JsonObject res = result("00", "Sukses");
         res.add("data", JSON.toJsonTree(d));
         return res;
