@@ -340,10 +340,7 @@ public class ApiStubServer {
         Report r = reports.get(str(req, "reportId"));
         JsonObject refused = checkVerify(user, r);
         if (refused != null) return refused;
-        r.status = reject ? 4 : 2;
-        r.verifyNPK = str(user, "NPK");
-        r.verifyName = str(user, "name");
-        r.verifyDt = now();
+        verifiedBy(r, user, reject ? 4 : 2);
         if (reject) r.rejectReason = str(req, "reason");
         return result("00", reject ? "Laporan ditolak" : "Laporan terverifikasi");
     }
@@ -363,11 +360,15 @@ public class ApiStubServer {
         if (attach && !parts.containsKey("PDF")) return result("01", "Lampiran PDF tidak ditemukan");
         r.recommendation = str(req, "recom");
         if (attach) r.recomURL = store("recom_" + r.id + ".pdf", parts.get("PDF"));
-        r.status = 2;
+        verifiedBy(r, user, 2);
+        return result("00", "Rekomendasi tersimpan");
+    }
+
+    private void verifiedBy(Report r, JsonObject user, int status) {
+        r.status = status;
         r.verifyNPK = str(user, "NPK");
         r.verifyName = str(user, "name");
         r.verifyDt = now();
-        return result("00", "Rekomendasi tersimpan");
     }
 
     private JsonObject createAction(JsonObject user, JsonObject req, Map<String, byte[]> parts) {

@@ -185,11 +185,16 @@ public abstract class AppTest {
         return list;
     }
 
-    /** Taps a row of the report list and returns the detail it opens, once loaded. */
-    protected static ReportDetailActivity openDetail(ViewListReportActivity list, int row) {
+    /** The view of a row of the report list, once it is laid out. */
+    protected static View row(ViewListReportActivity list, int row) {
         RecyclerView view = list.findViewById(R.id.reportlist_view);
         waitFor("row " + row, () -> view.findViewHolderForAdapterPosition(row) != null);
-        view.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return view.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    /** Taps a row of the report list and returns the detail it opens, once loaded. */
+    protected static ReportDetailActivity openDetail(ViewListReportActivity list, int row) {
+        row(list, row).performClick();
         ReportDetailActivity detail = next(ReportDetailActivity.class);
         waitFor("report detail", () -> shown(detail, R.id.reportdet_view));
         return detail;

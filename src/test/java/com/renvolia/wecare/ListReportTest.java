@@ -2,9 +2,9 @@ package com.renvolia.wecare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CalendarView;
@@ -66,12 +66,8 @@ public class ListReportTest extends AppTest {
         CalendarView.OnDateChangeListener listener = ReflectionHelpers.getField(delegate, "mOnDateChangeListener");
         listener.onSelectedDayChange(calendar, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         assertEquals(new GregorianCalendar(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).getTimeInMillis(),
-                shadowResult(picker).getLongExtra("selectedDate", 0));
+                shadowOf(picker).getResultIntent().getLongExtra("selectedDate", 0));
         returnTo(filter, picker);
-    }
-
-    private static Intent shadowResult(Activity screen) {
-        return org.robolectric.Shadows.shadowOf(screen).getResultIntent();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,9 +27,7 @@ public class ReportDetailTest extends AppTest {
     }
 
     private static String status(ViewListReportActivity list, int row) {
-        RecyclerView view = list.findViewById(R.id.reportlist_view);
-        waitFor("row " + row, () -> view.findViewHolderForAdapterPosition(row) != null);
-        return ((TextView) view.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.list_report_status)).getText().toString();
+        return ((TextView) row(list, row).findViewById(R.id.list_report_status)).getText().toString();
     }
 
     @Test
