@@ -49,7 +49,8 @@ public class ApiStubServer {
     private static final int ROWS_PER_PAGE = 8;
     private static final String[] STATUS_DESC = {"", "Open", "In Progress", "Closed", "Recorded"};
 
-    private final HttpServer server;
+    private int port;
+    private HttpServer server;
     private final Map<String, JsonObject> users = new HashMap<>();
     private final Map<String, JsonObject> tokens = new HashMap<>();
     private final Map<String, JsonObject> units = new LinkedHashMap<>();
@@ -100,14 +101,20 @@ public class ApiStubServer {
                 riskDetCat.put(str(d.getAsJsonObject(), "riskDetId"), str(cat, "riskId"));
             }
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
+        this.port = port;
+        restart();
     }
 
     public static ApiStubServer start(int port) throws IOException {
-        ApiStubServer stub = new ApiStubServer(port);
-        stub.server.start();
-        return stub;
+        return new ApiStubServer(port);
+    }
+
+    /** Listens again after stop(), on the same port, with the same state, as a server back from an outage. */
+    public void restart() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = server.getAddress().getPort();
+        server.createContext("/", this::handle);
+        server.start();
     }
 
     public String getURL() {
