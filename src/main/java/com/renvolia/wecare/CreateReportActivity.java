@@ -125,6 +125,7 @@ public class CreateReportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_report);
         this.setTitle("Buat Laporan");
+        if (savedInstanceState != null) imgPhotoPath = savedInstanceState.getString("imgPhotoPath");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         alertSuc = new AlertDialog.Builder(this);
@@ -185,7 +186,9 @@ public class CreateReportActivity extends AppCompatActivity {
 
                     findViewById(R.id.riskdet_layout).setVisibility(View.VISIBLE);
                 } else {
+                    // The loader stays up until the answer, so the category can't change before it.
                     dialog.show();
+                    final String riskId = selectedRiskID;
                     GlobalClass or = ((GlobalClass) getApplicationContext());
                     Map<String, String> postParam = new HashMap<>();
                     postParam.put("token", or.getToken());
@@ -200,16 +203,13 @@ public class CreateReportActivity extends AppCompatActivity {
                                 public void onResponse(JSONObject response) {
                                     try {
                                         String resCode = response.getString("resCode");
-                                        // The data array is parsed before resCode is checked, so
-                                        // any response without "data" goes to the JSONException
-                                        // branch, whatever its resCode.
-                                        modelRiskDet[] newList = gson.fromJson(response.getJSONArray("data").toString(), modelRiskDet[].class);
 
                                         // "00" is success. "98" sends the user to MainActivity
                                         // with the task cleared, and any other code shows the
                                         // server's resDesc.
                                         if (resCode.equals("00")) {
-                                            riskDetList.put(selectedRiskID, newList);
+                                            modelRiskDet[] newList = gson.fromJson(response.getJSONArray("data").toString(), modelRiskDet[].class);
+                                            riskDetList.put(riskId, newList);
                                             Log.i("riskdet", Integer.toString(riskDetList.get(selectedRiskID).length));
 
                                             ViewGroup riskRad = findViewById(R.id.riskdet_radgroup);
@@ -232,17 +232,18 @@ public class CreateReportActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                         errDialog("Gagal mengambil data");
                                     }
+                                    dialog.dismiss();
                                 }
                             },
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    dialog.dismiss();
                                     errDialog("Error Koneksi");
                                 }
                             });
 
                     ApiSingleton.getInstance(getBaseContext()).addToRequestQueue(riskDetReq);
-                    dialog.dismiss();
                 }
             }
         });
@@ -569,6 +570,9 @@ public class CreateReportActivity extends AppCompatActivity {
 
                     findViewById(R.id.area_uker).setVisibility(View.VISIBLE);
                 } else {
+                    // The areas of the unit chosen before are dropped, so none of them can be sent
+                    // with this unit if its areas fail to arrive.
+                    populateSpinner((MaterialSpinner) findViewById(R.id.area_uker), new ArrayList<String>());
                     dialog.show();
                     new Thread(new Runnable() {
                         @Override
@@ -625,6 +629,7 @@ public class CreateReportActivity extends AppCompatActivity {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             dialog.dismiss();
+                                            errDialog("Error Koneksi");
                                         }
                                     });
 
@@ -729,6 +734,9 @@ public class CreateReportActivity extends AppCompatActivity {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 Log.i("clickfile", "Error " + ex.getMessage());
+                // The earlier picture is gone from attachFile, so its preview goes too.
+                deletePic(null);
+                errDialog("Gambar tidak dapat dibuka");
             }
         }
 
@@ -741,6 +749,13 @@ public class CreateReportActivity extends AppCompatActivity {
             Log.i("clickfile size", Integer.toString(attachFile.get(0).getWidth()) + "X" + Integer.toString(attachFile.get(0).getHeight()));
             ((ImageView) findViewById(R.id.img_upload_preview)).setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this activity; onActivityResult then reads the path back.
+        outState.putString("imgPhotoPath", imgPhotoPath);
     }
 
     // SEND REPORT

@@ -2,6 +2,7 @@ package com.renvolia.wecare;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -21,6 +23,9 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CreateReportTest extends AppTest {
 
@@ -109,8 +114,10 @@ public class CreateReportTest extends AppTest {
 
         pick(form, R.id.area_uker, 1);
         assertEquals("Kategori resiko belum dipilih", sendFails(form));
-        click(form, "Unsafe Action");
+        ((RadioGroup) form.findViewById(R.id.risk_cat_radgroup)).getChildAt(1).performClick();
+        assertTrue("the loader stays up while the details load", ShadowDialog.getLatestDialog().isShowing());
         waitFor("risk details", () -> shown(form, R.id.riskdet_layout));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Detail resiko belum dipilih", sendFails(form));
         click(form, "Tidak memakai APD");
         assertTrue(shown(form, R.id.addval_multi_layout));
@@ -129,5 +136,28 @@ public class CreateReportTest extends AppTest {
         assertEquals("Bengkel", report.get("areaName").getAsString());
         assertEquals("Tangga tanpa pagar", report.get("riskDetOth").getAsString());
         assertTrue(report.get("submitPhoto").isJsonNull());
+    }
+
+    @Test
+    public void aFailedAreaRequestLeavesNoAreaOfTheUnitBefore() throws Exception {
+        CreateReportActivity form = openForm();
+        chooseArea(form, 1, 2);
+        stub.stop();
+        pick(form, R.id.unit_kerja, 2);
+        waitFor("connection error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title(ShadowAlertDialog.getLatestAlertDialog()).equals("Error Koneksi"));
+        click(form, "KIRIM LAPORAN");
+        assertEquals("Harap pilih area kerja", spinnerError(form, R.id.area_uker));
+    }
+
+    @Test
+    public void aCameraPhotoComesBackAfterTheFormIsRecreated() throws Exception {
+        choose(login("1001", "lapor123"), 0);
+        ActivityController<CreateReportActivity> screen = nextController(CreateReportActivity.class);
+        Intent camera = takePhoto(screen.get());
+        CreateReportActivity form = screen.recreate().get();
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(shown(form, R.id.img_upload_preview));
+        assertEquals(40, ((ImageView) form.findViewById(R.id.img_upload_preview)).getDrawable().getIntrinsicWidth());
     }
 }
