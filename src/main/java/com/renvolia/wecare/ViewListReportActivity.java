@@ -48,7 +48,8 @@ public class ViewListReportActivity extends AppCompatActivity {
     //class member for lazy load
     private ReportListAdapter adapter;
     /**
-     * Page 0 is the first page. Each lazy load increments the page before it builds its request.
+     * Page 0 is the first page; after that, the last page that arrived. Only the main thread
+     * changes it: a lazy load asks for currPage + 1 and moves it there once that page arrives.
      */
     private Integer currPage = 0;
     /**
@@ -170,14 +171,13 @@ public class ViewListReportActivity extends AppCompatActivity {
             }
 
             private void doLoadMore() {
+                // Chosen here on the main thread, so lazy pages are 1, 2, ... after the initial
+                // page 0, and a refresh can't race with it.
+                final int nextPage = currPage + 1;
                 //load list report lazy
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Incremented before the request is built, so lazy pages are 1, 2, ...
-                        // after the initial page 0.
-                        currPage++;
-
                         //call function
                         try {
                             //get global var
@@ -185,7 +185,7 @@ public class ViewListReportActivity extends AppCompatActivity {
 
                             JSONObject param = new JSONObject();
                             param.put("token", globalClass.getToken());
-                            param.put("page", currPage);
+                            param.put("page", nextPage);
                             param.put("isSortDesc", globalClass.isSortDesc());
                             // These parameters must match those in loadListReport, or later pages
                             // would be filtered or sorted differently from the first.
@@ -227,7 +227,8 @@ public class ViewListReportActivity extends AppCompatActivity {
                                                         Log.i("reportlist json", response.toString());
 
                                                         // Only "00" appends rows and "98" returns to login.
-                                                        // Any other code just hides the progress bar.
+                                                        // Any other code hides the progress bar and lets
+                                                        // the next scroll ask for the same page again.
                                                         if (resCode.equals("00")) {
                                                             //if all fine
                                                             //parse json
@@ -235,6 +236,7 @@ public class ViewListReportActivity extends AppCompatActivity {
 
                                                             //add to list
                                                             reportList.addAll(new ArrayList<ReportList>(Arrays.asList(reportListTemp)));
+                                                            currPage = nextPage;
 
                                                             //notify adapter
                                                             adapter.notifyDataSetChanged();
@@ -245,6 +247,8 @@ public class ViewListReportActivity extends AppCompatActivity {
                                                             }
                                                         } else if (resCode.equals("98")) {
                                                             errBackLogin(response.getString("resDesc"));
+                                                        } else {
+                                                            mLoading = false;
                                                         }
                                                         progressBar.setVisibility(View.GONE);
                                                     } catch (JSONException e) {
@@ -252,6 +256,7 @@ public class ViewListReportActivity extends AppCompatActivity {
 
                                                         Toast.makeText(getBaseContext(), "Gagal memuat data", Toast.LENGTH_SHORT).show();
                                                         progressBar.setVisibility(View.GONE);
+                                                        mLoading = false;
                                                     }
                                                 }
                                             },
@@ -260,6 +265,7 @@ public class ViewListReportActivity extends AppCompatActivity {
                                                 public void onErrorResponse(VolleyError error) {
                                                     Toast.makeText(getBaseContext(), "Error koneksi", Toast.LENGTH_SHORT).show();
                                                     progressBar.setVisibility(View.GONE);
+                                                    mLoading = false;
                                                 }
                                             }
                                     );

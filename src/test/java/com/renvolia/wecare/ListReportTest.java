@@ -18,6 +18,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ListReportTest extends AppTest {
@@ -78,6 +79,12 @@ public class ListReportTest extends AppTest {
         RecyclerView view = list.findViewById(R.id.reportlist_view);
         assertEquals(Arrays.asList("WC00011", "WC00010", "WC00009", "WC00008", "WC00007", "WC00006", "WC00005", "WC00004"), rows(list));
 
+        stub.stop();
+        view.scrollToPosition(7);
+        waitFor("failed page", () -> ShadowToast.showedToast("Error koneksi") && !shown(list, R.id.reportlist_progress));
+        stub.restart();
+        view.scrollToPosition(0);
+        waitFor("top", () -> ((android.support.v7.widget.LinearLayoutManager) view.getLayoutManager()).findFirstVisibleItemPosition() == 0);
         view.scrollToPosition(7);
         waitFor("second page", () -> view.getAdapter().getItemCount() == 11);
         assertEquals(Arrays.asList("WC00003", "WC00002", "WC00001"), rows(list).subList(8, 11));
