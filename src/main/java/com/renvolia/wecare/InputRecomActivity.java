@@ -29,6 +29,7 @@ import com.loopj.android.http.SyncHttpClient;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -167,12 +168,16 @@ public class InputRecomActivity extends AppCompatActivity {
                     // request.
                     if (pdfAttachment != null) {
                         InputStream pdfStream = getContentResolver().openInputStream(pdfAttachment);
-                        byte[] b = new byte[pdfStream.available()];
-
-                        pdfStream.read(b);
+                        // Read to the end: a provider's stream need not know its size in advance.
+                        ByteArrayOutputStream b = new ByteArrayOutputStream();
+                        try {
+                            byte[] data = new byte[1024];
+                            for (int nRead; (nRead = pdfStream.read(data)) != -1; ) b.write(data, 0, nRead);
+                        } finally {
+                            pdfStream.close();
+                        }
                         // The PDF bytes are sent as the file part named PDF.
-                        params.put("PDF", new ByteArrayInputStream(b), "PDF", "application/pdf");
-                        pdfStream.close();
+                        params.put("PDF", new ByteArrayInputStream(b.toByteArray()), "PDF", "application/pdf");
 
                         jParams.put("attachment", true);
                     } else {
@@ -248,15 +253,15 @@ public class InputRecomActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     waitDialog.dismiss();
-                    infoDialog("Data Error", false);
+                    postInfoDialog("Data Error");
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
                     waitDialog.dismiss();
-                    infoDialog("File tidak ditemukan", false);
+                    postInfoDialog("File tidak ditemukan");
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     waitDialog.dismiss();
-                    infoDialog("Gagal membaca file lampiran", false);
+                    postInfoDialog("Gagal membaca file lampiran");
                 }
             }
         }).start();
@@ -363,6 +368,18 @@ public class InputRecomActivity extends AppCompatActivity {
 
         alert.create();
         alert.show();
+    }
+
+    /**
+     * Shows an error infoDialog from the upload's worker thread, through handler on the main thread.
+     */
+    private void postInfoDialog(final String msg) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                infoDialog(msg, false);
+            }
+        });
     }
 
     /**

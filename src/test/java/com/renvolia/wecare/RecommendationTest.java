@@ -1,5 +1,6 @@
 package com.renvolia.wecare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -38,20 +41,37 @@ public class RecommendationTest extends AppTest {
 
     @Test
     public void verifyingWithARecommendationAndAPickedPdf() throws Exception {
-        needingRecommendation();
+        String id = needingRecommendation();
         ReportDetailActivity detail = openDetail(openList("2001", "verif123"), 0);
         click(detail, "VERIFIKASI");
         InputRecomActivity recom = next(InputRecomActivity.class);
         assertEquals("(belum ada lampiran)", text(recom, R.id.recom_attach_filename));
         type(recom, R.id.recom_input, "Pasang penutup panel listrik");
 
-        click(recom, "PILIH PDF");
-        Intent chooser = started();
-        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/rekomendasi.pdf");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(pdf(2)));
-        shadowOf(recom).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals("rekomendasi.pdf", text(recom, R.id.recom_attach_filename));
+        pickPdf(recom, "hilang.pdf", new InputStream() {
+            @Override
+            public int available() {
+                return 1024;
+            }
 
+            @Override
+            public int read() throws IOException {
+                throw new IOException("the file is gone");
+            }
+        });
+        AlertDialog failed = clickForAlert(recom, "KIRIM REKOMENDASI");
+        assertEquals("Gagal membaca file lampiran", shadowOf(failed).getMessage().toString());
+        ok(failed);
+        assertFalse(failed.isShowing());
+
+        // A provider's stream, such as a download's, tells nothing of its size before it is read.
+        byte[] picked = pdf(2);
+        pickPdf(recom, "rekomendasi.pdf", new ByteArrayInputStream(picked) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
         AlertDialog done = clickForAlert(recom, "KIRIM REKOMENDASI");
         assertEquals("Verifikasi berhasil. Rekomendasi telah ditambahkan.", shadowOf(done).getMessage().toString());
         ok(done);
@@ -61,6 +81,17 @@ public class RecommendationTest extends AppTest {
         assertEquals("In Progress", text(detail, R.id.repdep_statusdesc));
         assertEquals("Pasang penutup panel listrik", text(detail, R.id.verifier_recom));
         assertTrue(shown(detail, R.id.rekomendasi_label) && shown(detail, R.id.rekom_attachment));
+        String recomURL = call("get_report", token("2001", "verif123"), "reportId", id).getAsJsonObject("data").get("recomURL").getAsString();
+        assertArrayEquals(picked, download(recomURL));
+    }
+
+    private static void pickPdf(InputRecomActivity recom, String name, InputStream content) {
+        click(recom, "PILIH PDF");
+        Intent chooser = started();
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, content);
+        shadowOf(recom).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(name, text(recom, R.id.recom_attach_filename));
     }
 
     @Test
