@@ -42,13 +42,16 @@ public class ActionListAdapter extends RecyclerView.Adapter<ActionListAdapter.Vi
         holder.actionName.setText(dataList.get(position).getActionName());
         holder.actionNPK.setText(dataList.get(position).getActionNPK());
         holder.actionDetail.setText(dataList.get(position).getActionDetail());
-        if (dataList.get(position).getPhoto() != null){
+        // A download still running for the row this holder showed before must not set its photo
+        // over this row's.
+        if (holder.photoTask != null) holder.photoTask.cancel(true);
+        if (dataList.get(position).getPhoto() != null && dataList.get(position).getPhoto().length > 0){
             // recycled holders may have hidden these views
             holder.photoLabel.setVisibility(View.VISIBLE);
             holder.photo.setVisibility(View.VISIBLE);
-            // Only the first entry of the photo array is loaded, appended to the base URL. A
-            // non-null but empty array throws here.
-            new DownloadImg(holder.photo).execute(globalClass.getURL() + dataList.get(position).getPhoto()[0]);
+            // Only the first entry of the photo array is loaded, appended to the base URL.
+            holder.photoTask = new DownloadImg(holder.photo);
+            holder.photoTask.execute(globalClass.getURL() + dataList.get(position).getPhoto()[0]);
 
         }else {
             holder.photoLabel.setVisibility(View.GONE);
@@ -106,6 +109,7 @@ public class ActionListAdapter extends RecyclerView.Adapter<ActionListAdapter.Vi
         private TextView actionDT, actionName, actionNPK, actionDetail, unitCC, unitCCLabel, photoLabel, validateName, validateNPK, validateDT, rejectReason, rejectLabel;
         private ImageView photo;
         private View validateLayout;
+        private DownloadImg photoTask;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);

@@ -71,6 +71,13 @@ public class HistoryActionActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The loader must not outlive its window when the screen goes before the answer comes.
+        waitDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void getActionHistory() {
         try {
             JSONObject jsonObject = new JSONObject();

@@ -88,6 +88,7 @@ public class InputActionActivity extends AppCompatActivity {
 
         attachFile = new ArrayList<>();
         handler = new Handler();
+        if (savedInstanceState != null) imgPhotoPath = savedInstanceState.getString("imgPhotoPath");
 
         // itemPos falls back to -1 when the extra is absent. reportID is null if the caller did
         // not pass it.
@@ -190,6 +191,13 @@ public class InputActionActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this activity; onActivityResult then reads the path back.
+        outState.putString("imgPhotoPath", imgPhotoPath);
     }
 
     @Override
@@ -384,7 +392,15 @@ public class InputActionActivity extends AppCompatActivity {
                                     });
                                 }
                             } catch (JSONException e) {
+                                // A body that is not JSON, or lacks resCode or resDesc, shows an
+                                // error and leaves the screen open.
                                 e.printStackTrace();
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        infoDialog("Unhandled server response", false);
+                                    }
+                                });
                             }
                         }
 
@@ -403,7 +419,12 @@ public class InputActionActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     waitDialog.dismiss();
-                    infoDialog("Error format upload data", false);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            infoDialog("Error format upload data", false);
+                        }
+                    });
                 }
             }
         }).start();
@@ -500,6 +521,9 @@ public class InputActionActivity extends AppCompatActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.i("clickfile", "Error " + e.getMessage());
+                        // The earlier picture is gone from attachFile, so its preview goes too.
+                        deletePic(null);
+                        infoDialog("Gambar tidak dapat dibuka", false);
                     }
                 }
             }

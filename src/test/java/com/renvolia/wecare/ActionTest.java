@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,10 +15,8 @@ import android.widget.TextView;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class ActionTest extends AppTest {
 
@@ -45,21 +40,16 @@ public class ActionTest extends AppTest {
         inProgress();
         ReportDetailActivity detail = detailAs("3001", "tindak123");
         click(detail, "INPUT TINDAK LANJUT");
-        InputActionActivity input = next(InputActionActivity.class);
+        ActivityController<InputActionActivity> screen = nextController(InputActionActivity.class);
+        Intent camera = takePhoto(screen.get());
+        // The system recreates the form while the camera app is in front.
+        InputActionActivity input = screen.recreate().get();
+        shadowOf(input).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(shown(input, R.id.imgview_action));
         MaterialSpinner units = input.findViewById(R.id.action_unit_kerja);
         waitFor("units", () -> units.getCount() == 4);
         units.setSelection(2);
         type(input, R.id.action_input, "Lantai sudah dibersihkan");
-
-        click(input, "KAMERA");
-        Intent camera = started();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.renvolia.wecare", output.getAuthority());
-        File shot = new File(input.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        Files.write(shot.toPath(), jpeg());
-        shadowOf(input).receiveResult(camera, Activity.RESULT_OK, null);
-        assertTrue(shown(input, R.id.imgview_action));
 
         AlertDialog done = clickForAlert(input, "KIRIM");
         assertEquals("Input tindak lanjut berhasil", message(done));
