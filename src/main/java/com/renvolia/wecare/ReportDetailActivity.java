@@ -350,8 +350,8 @@ public class ReportDetailActivity extends AppCompatActivity {
         }
 
         // Only the first photo path is loaded. The path is appended directly to the base URL with
-        // no separator added.
-        if(report.getSubmitPhoto()==null){
+        // no separator added. No path, null or an empty array, hides the photo.
+        if(report.getSubmitPhoto()==null || report.getSubmitPhoto().length==0){
             submitPhotoTitleView.setVisibility(View.GONE);
             submitPhotoView.setVisibility(View.GONE);
         }else{

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
@@ -70,9 +71,10 @@ public class ViewPDFActivity extends AppCompatActivity{
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL(PDFurl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                     //read stream
@@ -84,38 +86,48 @@ public class ViewPDFActivity extends AppCompatActivity{
                     while ((nRead = in.read(data)) != -1) {
                         buffer.write(data, 0, nRead);
                     }
-                    byte[] result = buffer.toByteArray();
+                    final byte[] result = buffer.toByteArray();
 
-                    //PDF output
-                    pdfView.fromBytes(result)
-                            .enableSwipe(true) // allows to block changing pages using swipe
-                            .swipeHorizontal(true)
-                            .onRender(new OnRenderListener() {
-                                @Override
-                                public void onInitiallyRendered(int nbPages, float pageWidth, float pageHeight) {
-                                    pageNum.setText("Halaman 1/" + Integer.toString(nbPages));
-                                }
-                            })
-                            .onPageChange(new OnPageChangeListener() {
-                                @Override
-                                public void onPageChanged(int page, int pageCount) {
-                                    // page is 0-based, so page + 1 is shown. Example: page 0 of 5
-                                    // shows "Halaman 1/5".
-                                    pageNum.setText("Halaman " + Integer.toString(page + 1) + "/" + Integer.toString(pageCount));
-                                }
-                            })
-                            .load();
+                    //PDF output, on the main thread that owns the view
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pdfView.fromBytes(result)
+                                    .enableSwipe(true) // allows to block changing pages using swipe
+                                    .swipeHorizontal(true)
+                                    .onRender(new OnRenderListener() {
+                                        @Override
+                                        public void onInitiallyRendered(int nbPages, float pageWidth, float pageHeight) {
+                                            pageNum.setText("Halaman 1/" + Integer.toString(nbPages));
+                                        }
+                                    })
+                                    .onPageChange(new OnPageChangeListener() {
+                                        @Override
+                                        public void onPageChanged(int page, int pageCount) {
+                                            // page is 0-based, so page + 1 is shown. Example: page 0 of 5
+                                            // shows "Halaman 1/5".
+                                            pageNum.setText("Halaman " + Integer.toString(page + 1) + "/" + Integer.toString(pageCount));
+                                        }
+                                    })
+                                    .load();
+                        }
+                    });
 
                     //close all stream
                     in.close();
-                    urlConnection.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getBaseContext(), "Gagal memuat lampiran", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }finally {
-                    // Runs on success and on the caught errors alike. After a failed download the
-                    // dialog closes and the page stays blank.
+                    // Runs on success and on the caught errors alike, and closes the connection.
+                    if (urlConnection != null) urlConnection.disconnect();
                     waitDialog.dismiss();
                 }
             }
