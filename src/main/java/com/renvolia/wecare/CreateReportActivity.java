@@ -283,7 +283,7 @@ public class CreateReportActivity extends AppCompatActivity {
                     Log.i("risk det", "ada opsinya");
 
                     if (selectedRiskDet.isRiskDetOthMultiple()) {
-                        ViewGroup multCekBox = (ViewGroup) findViewById(R.id.addval_multi_list);
+                        ViewGroup multCekBox = findViewById(R.id.addval_multi_list);
                         // Old options are removed so the list shows only the current detail's
                         // values.
                         multCekBox.removeAllViews();
@@ -572,7 +572,7 @@ public class CreateReportActivity extends AppCompatActivity {
                 } else {
                     // The areas of the unit chosen before are dropped, so none of them can be sent
                     // with this unit if its areas fail to arrive.
-                    populateSpinner((MaterialSpinner) findViewById(R.id.area_uker), new ArrayList<String>());
+                    populateSpinner(findViewById(R.id.area_uker), new ArrayList<String>());
                     dialog.show();
                     new Thread(new Runnable() {
                         @Override
@@ -700,7 +700,7 @@ public class CreateReportActivity extends AppCompatActivity {
     public void deletePic(View view) {
         // The form keeps at most one picture, so removing it empties the list.
         if (!attachFile.isEmpty()) attachFile.clear();
-        ((ImageView) findViewById(R.id.img_upload_preview)).setVisibility(View.GONE);
+        findViewById(R.id.img_upload_preview).setVisibility(View.GONE);
         ((ImageView) findViewById(R.id.img_upload_preview)).setImageResource(android.R.color.transparent);
     }
 
@@ -730,7 +730,7 @@ public class CreateReportActivity extends AppCompatActivity {
                 attachFile.add(MediaStore.Images.Media.getBitmap(getContentResolver(), fileName));
                 ((ImageView) findViewById(R.id.img_upload_preview)).setImageBitmap(attachFile.get(0));
                 Log.i("clickfile size", Integer.toString(attachFile.get(0).getWidth()) + "X" + Integer.toString(attachFile.get(0).getHeight()));
-                ((ImageView) findViewById(R.id.img_upload_preview)).setVisibility(View.VISIBLE);
+                findViewById(R.id.img_upload_preview).setVisibility(View.VISIBLE);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 Log.i("clickfile", "Error " + ex.getMessage());
@@ -747,7 +747,7 @@ public class CreateReportActivity extends AppCompatActivity {
             attachFile.add(img);
             ((ImageView) findViewById(R.id.img_upload_preview)).setImageBitmap(attachFile.get(0));
             Log.i("clickfile size", Integer.toString(attachFile.get(0).getWidth()) + "X" + Integer.toString(attachFile.get(0).getHeight()));
-            ((ImageView) findViewById(R.id.img_upload_preview)).setVisibility(View.VISIBLE);
+            findViewById(R.id.img_upload_preview).setVisibility(View.VISIBLE);
         }
     }
 

@@ -136,7 +136,7 @@ public class InputActionActivity extends AppCompatActivity {
                                                 listProps.add(unitList[i].getUnitName());
                                             }
 
-                                            MaterialSpinner mSpinner = (MaterialSpinner) (MaterialSpinner) findViewById(R.id.action_unit_kerja);
+                                            MaterialSpinner mSpinner = findViewById(R.id.action_unit_kerja);
                                             populateSpinner(mSpinner, listProps);
                                         } else if (resCode.equals("98")) { // re login
                                             waitDialog.dismiss();
@@ -331,7 +331,7 @@ public class InputActionActivity extends AppCompatActivity {
                     // attachFile before adding.
                     jParams.put("photo", attachFile.size());
 
-                    MaterialSpinner mUnit = (MaterialSpinner) findViewById(R.id.action_unit_kerja);
+                    MaterialSpinner mUnit = findViewById(R.id.action_unit_kerja);
                     // If nothing is selected, relatedUnit is left out of the request.
                     if (mUnit.getSelectedItemPosition() > 0) {
                         // position 0 is the spinner hint, so units start at 1
@@ -474,7 +474,7 @@ public class InputActionActivity extends AppCompatActivity {
         if (!attachFile.isEmpty())
             attachFile.clear();
         ((ImageView) findViewById(R.id.imgview_action)).setImageResource(android.R.color.transparent);
-        ((ImageView) findViewById(R.id.imgview_action)).setVisibility(View.GONE);
+        findViewById(R.id.imgview_action).setVisibility(View.GONE);
     }
 
     /**
@@ -517,7 +517,7 @@ public class InputActionActivity extends AppCompatActivity {
                         attachFile.add(MediaStore.Images.Media.getBitmap(getContentResolver(), imgUri));
                         ((ImageView) findViewById(R.id.imgview_action)).setImageBitmap(attachFile.get(0));
                         Log.i("clickfile size", Integer.toString(attachFile.get(0).getWidth()) + "X" + Integer.toString(attachFile.get(0).getHeight()));
-                        ((ImageView) findViewById(R.id.imgview_action)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.imgview_action).setVisibility(View.VISIBLE);
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.i("clickfile", "Error " + e.getMessage());
@@ -544,7 +544,7 @@ public class InputActionActivity extends AppCompatActivity {
 
                 ((ImageView) findViewById(R.id.imgview_action)).setImageBitmap(attachFile.get(0));
                 Log.i("clickfile size", Integer.toString(attachFile.get(0).getWidth()) + "X" + Integer.toString(attachFile.get(0).getHeight()));
-                ((ImageView) findViewById(R.id.imgview_action)).setVisibility(View.VISIBLE);
+                findViewById(R.id.imgview_action).setVisibility(View.VISIBLE);
             }
         }
     }

@@ -251,61 +251,61 @@ public class ReportDetailActivity extends AppCompatActivity {
      * closed icon, but 4 skips the close panel and never gets the action button.
      */
     private void viewReport(){
-        final ImageView statusIV = (ImageView) findViewById(R.id.repdep_statusico);
-        TextView statusTV = (TextView) findViewById(R.id.repdep_statusdesc);
-        TextView submitNpkView = (TextView) findViewById(R.id.NPK_pelapor);
-        TextView submitNameView = (TextView) findViewById(R.id.nama_pelapor);
-        TextView unitView = (TextView) findViewById(R.id.unit_kerja);
-        TextView areaView = (TextView) findViewById(R.id.area_kerja);
-        TextView detailAreaView = (TextView) findViewById(R.id.area_detail);
-        TextView riskCatView = (TextView) findViewById(R.id.riskcat_view);
-        TextView dateReportView = (TextView) findViewById(R.id.date_report);
-        TextView idLaporView = (TextView) findViewById(R.id.reportid_view);
-        TextView riskDetailView = (TextView) findViewById(R.id.risk_detail);
-        TextView riskDetailOtherView = (TextView) findViewById(R.id.risk_detailoth);
-        TextView suggestionView = (TextView) findViewById(R.id.saran_view);
-        TextView submitPhotoTitleView = (TextView) findViewById(R.id.submitphoto_label);
+        final ImageView statusIV = findViewById(R.id.repdep_statusico);
+        TextView statusTV = findViewById(R.id.repdep_statusdesc);
+        TextView submitNpkView = findViewById(R.id.NPK_pelapor);
+        TextView submitNameView = findViewById(R.id.nama_pelapor);
+        TextView unitView = findViewById(R.id.unit_kerja);
+        TextView areaView = findViewById(R.id.area_kerja);
+        TextView detailAreaView = findViewById(R.id.area_detail);
+        TextView riskCatView = findViewById(R.id.riskcat_view);
+        TextView dateReportView = findViewById(R.id.date_report);
+        TextView idLaporView = findViewById(R.id.reportid_view);
+        TextView riskDetailView = findViewById(R.id.risk_detail);
+        TextView riskDetailOtherView = findViewById(R.id.risk_detailoth);
+        TextView suggestionView = findViewById(R.id.saran_view);
+        TextView submitPhotoTitleView = findViewById(R.id.submitphoto_label);
 
-        ImageView submitPhotoView = (ImageView) findViewById(R.id.submitphoto_view);
+        ImageView submitPhotoView = findViewById(R.id.submitphoto_view);
         View verifierLayout = findViewById(R.id.verifier_cardview); // layout for verifier detail
         View closeLayout = findViewById(R.id.closed_cardview); // layout for close detail
-        TextView verifier_label = (TextView) findViewById(R.id.verifier_label);
-        TextView verifiedby_label = (TextView) findViewById(R.id.verifiedby_label); // Ditutup oleh or Diverifikasi oleh
-        TextView verifierNPK = (TextView) findViewById(R.id.NPK_verifier);
-        TextView verifierName = (TextView) findViewById(R.id.nama_verifier);
+        TextView verifier_label = findViewById(R.id.verifier_label);
+        TextView verifiedby_label = findViewById(R.id.verifiedby_label); // Ditutup oleh or Diverifikasi oleh
+        TextView verifierNPK = findViewById(R.id.NPK_verifier);
+        TextView verifierName = findViewById(R.id.nama_verifier);
         final int STATUSCODE = report.getStatusCode();
 
         // recom
-        TextView recomTitle = (TextView) findViewById(R.id.rekomendasi_label); // recom (optional)
-        TextView recomDescView = (TextView) findViewById(R.id.verifier_recom); // recom (optional)
+        TextView recomTitle = findViewById(R.id.rekomendasi_label); // recom (optional)
+        TextView recomDescView = findViewById(R.id.verifier_recom); // recom (optional)
         View recomAttachLayout = findViewById(R.id.rekom_attachment); // recom (optional)
 
         // close and last action
-        TextView executor_label =(TextView) findViewById(R.id.executor_label);
-        TextView closedby_NPK = (TextView) findViewById(R.id.closedby_NPK);
-        TextView closedby_name = (TextView) findViewById(R.id.closedby_name);
+        TextView executor_label = findViewById(R.id.executor_label);
+        TextView closedby_NPK = findViewById(R.id.closedby_NPK);
+        TextView closedby_name = findViewById(R.id.closedby_name);
         View lastActLayout = findViewById(R.id.lastact_cardview); // layout for last action detail
-        TextView lastActNPK = (TextView) findViewById(R.id.actinputby_NPK);
-        TextView lastActName = (TextView) findViewById(R.id.actinputby_name);
-        TextView lastActSubmitDt = (TextView) findViewById(R.id.actinputby_submitdate);
-        TextView lastActDetail = (TextView) findViewById(R.id.tindakan_detail);
-        TextView lastActPhotoTitle = (TextView) findViewById(R.id.tindakan_photo_label);
+        TextView lastActNPK = findViewById(R.id.actinputby_NPK);
+        TextView lastActName = findViewById(R.id.actinputby_name);
+        TextView lastActSubmitDt = findViewById(R.id.actinputby_submitdate);
+        TextView lastActDetail = findViewById(R.id.tindakan_detail);
+        TextView lastActPhotoTitle = findViewById(R.id.tindakan_photo_label);
 
-        ImageView lastActPhotoView = (ImageView) findViewById(R.id.actionphoto_view);
+        ImageView lastActPhotoView = findViewById(R.id.actionphoto_view);
         View actValidateLayout = findViewById(R.id.actvalidate_layout);
-        TextView actValidateDate = (TextView) findViewById(R.id.actvalidate_date);
-        TextView actValidateName = (TextView) findViewById(R.id.actvalidateby_name);
-        TextView actValidateNPK = (TextView) findViewById(R.id.actvalidateby_NPK);
-        TextView actValidateNoteTitle = (TextView) findViewById(R.id.actvalidatenote_label);
-        TextView actValidateNote = (TextView) findViewById(R.id.actvalidatenote_detail);
+        TextView actValidateDate = findViewById(R.id.actvalidate_date);
+        TextView actValidateName = findViewById(R.id.actvalidateby_name);
+        TextView actValidateNPK = findViewById(R.id.actvalidateby_NPK);
+        TextView actValidateNoteTitle = findViewById(R.id.actvalidatenote_label);
+        TextView actValidateNote = findViewById(R.id.actvalidatenote_detail);
 
-        TextView actInputUnitRalatedTitle = (TextView) findViewById(R.id.actinput_unitcc_label);
-        TextView actInputUnitRalatedView = (TextView) findViewById(R.id.actinput_unitcc);
+        TextView actInputUnitRalatedTitle = findViewById(R.id.actinput_unitcc_label);
+        TextView actInputUnitRalatedView = findViewById(R.id.actinput_unitcc);
         View actCheckHistoryView = findViewById(R.id.act_checkhistory_button);
 
 
-        TextView rejectTitle = (TextView) findViewById(R.id.reject_label);
-        TextView rejectNoteTitle = (TextView) findViewById(R.id.reject_view);
+        TextView rejectTitle = findViewById(R.id.reject_label);
+        TextView rejectNoteTitle = findViewById(R.id.reject_view);
 
         // Codes outside 1–4 leave the icon as defined in the layout.
         switch (STATUSCODE){
@@ -342,7 +342,7 @@ public class ReportDetailActivity extends AppCompatActivity {
 
         // Null or empty hides both the suggestion and its label.
         if(report.getSuggestion()==null || report.getSuggestion().equals("")){
-            TextView c = (TextView) findViewById(R.id.saran_label);
+            TextView c = findViewById(R.id.saran_label);
             c.setVisibility(View.GONE);
             suggestionView.setVisibility(View.GONE);
         }else{

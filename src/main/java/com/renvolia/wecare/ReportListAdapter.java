@@ -50,13 +50,13 @@ public class ReportListAdapter extends RecyclerView.Adapter<ReportListAdapter.Vi
         public ViewHolder(View v) {
             super(v);
 
-            reportIdView = (TextView) v.findViewById(R.id.list_report_idlapor);
-            submitDtView = (TextView) v.findViewById(R.id.list_report_dt);
-            riskCatView = (TextView) v.findViewById(R.id.list_report_cat);
-            statusView = (TextView) v.findViewById(R.id.list_report_status);
-            iconStatus = (ImageView) v.findViewById(R.id.list_report_ico);
-            alertLayout = (LinearLayout) v.findViewById(R.id.alert_layout);
-            alertText = (TextView) v.findViewById(R.id.alert_text);
+            reportIdView = v.findViewById(R.id.list_report_idlapor);
+            submitDtView = v.findViewById(R.id.list_report_dt);
+            riskCatView = v.findViewById(R.id.list_report_cat);
+            statusView = v.findViewById(R.id.list_report_status);
+            iconStatus = v.findViewById(R.id.list_report_ico);
+            alertLayout = v.findViewById(R.id.alert_layout);
+            alertText = v.findViewById(R.id.alert_text);
 
         }
     }

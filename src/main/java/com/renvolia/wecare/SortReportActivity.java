@@ -25,7 +25,7 @@ public class SortReportActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //get view
-        sortGroup = (RadioGroup) findViewById(R.id.sortreport_radiogroup);
+        sortGroup = findViewById(R.id.sortreport_radiogroup);
 
         //get global var
         globalClass = (GlobalClass) getApplicationContext();

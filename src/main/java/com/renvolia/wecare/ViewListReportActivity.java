@@ -101,8 +101,8 @@ public class ViewListReportActivity extends AppCompatActivity {
         gson = new Gson();
 
         //get view
-        recyclerView = (RecyclerView) findViewById(R.id.reportlist_view);
-        bottomFilter = (GridView) findViewById(R.id.addfilter_grid);
+        recyclerView = findViewById(R.id.reportlist_view);
+        bottomFilter = findViewById(R.id.addfilter_grid);
 
         //bottom adder
         bottomFilter.setOnItemClickListener(bottomMenuClickListener);
@@ -135,7 +135,7 @@ public class ViewListReportActivity extends AppCompatActivity {
 
         //infinite scroll listener
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            private ProgressBar progressBar = (ProgressBar) findViewById(R.id.reportlist_progress);
+            private ProgressBar progressBar = findViewById(R.id.reportlist_progress);
 
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {

@@ -60,8 +60,8 @@ public class ViewPDFActivity extends AppCompatActivity{
 
         //get view
         PDFurl = globalClass.getURL() + pdfIntent.getStringExtra("pdfURL");
-        pdfView = (PDFView) findViewById(R.id.pdfView);
-        pageNum = (TextView) findViewById(R.id.pageNum_pdf);
+        pdfView = findViewById(R.id.pdfView);
+        pageNum = findViewById(R.id.pageNum_pdf);
         // Stays empty until the first render reports the page count.
         pageNum.setText("");
 
