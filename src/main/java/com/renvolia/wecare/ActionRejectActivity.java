@@ -189,7 +189,7 @@ public class ActionRejectActivity extends AppCompatActivity {
 
                         // 30-second timeout with zero retries, so the POST is never resent
                         // automatically. The multiplier has no effect when there are no retries.
-                        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f
+                        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         ));
 
                         ApiSingleton.getInstance(getBaseContext()).addToRequestQueue(jsonObjectRequest);

@@ -63,8 +63,7 @@ public class InputActionActivity extends AppCompatActivity {
 
     private ArrayList<Bitmap> attachFile;
     /**
-     * Request codes for onActivityResult. The camera branch there compares against the literal 2,
-     * so IMAGE_CAMERA must stay 2.
+     * Request codes for onActivityResult.
      */
     final int FILE_UPLOADER = 1;
     final int IMAGE_CAMERA = 2;
@@ -530,7 +529,7 @@ public class InputActionActivity extends AppCompatActivity {
         }
 
         // Pick from camera
-        if (requestCode == 2) {
+        if (requestCode == IMAGE_CAMERA) {
             if (resultCode == RESULT_OK) {
                 if (!attachFile.isEmpty())
                     attachFile.clear();

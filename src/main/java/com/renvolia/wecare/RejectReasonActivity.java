@@ -183,7 +183,7 @@ public class RejectReasonActivity extends AppCompatActivity
 
                     // 30-second timeout with zero retries, so Volley never resends the POST and a
                     // slow reject is not submitted twice.
-                    jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+                    jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     ApiSingleton.getInstance(getBaseContext()).addToRequestQueue(jsonRequest);
                 }
                 catch (JSONException e)

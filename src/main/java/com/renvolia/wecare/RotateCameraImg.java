@@ -38,17 +38,17 @@ public class RotateCameraImg {
         Bitmap out; // final bitmap after rotation
 
         // get exif attribute
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-        // A missing tag reads as 0 and, like any other value, returns the decoded bitmap itself
-        // rather than a copy.
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        // A missing tag reads as ORIENTATION_UNDEFINED and, like any other value, returns the
+        // decoded bitmap itself rather than a copy.
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 out = rotateImage(currBitmap, 90);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 out = rotateImage(currBitmap, 180);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 out = rotateImage(currBitmap, 270);
                 break;
             default:
