@@ -189,14 +189,14 @@ public class CreateReportActivity extends AppCompatActivity {
                     // The loader stays up until the answer, so the category can't change before it.
                     dialog.show();
                     final String riskId = selectedRiskID;
-                    GlobalClass or = ((GlobalClass) getApplicationContext());
+                    GlobalClass gC = ((GlobalClass) getApplicationContext());
                     Map<String, String> postParam = new HashMap<>();
-                    postParam.put("token", or.getToken());
+                    postParam.put("token", gC.getToken());
                     postParam.put("riskId", selectedRiskID);
 
                     JSONObject riskReq = new JSONObject(postParam);
 
-                    String reqURL = or.getURL() + "/get_riskdetail.php";
+                    String reqURL = gC.getURL() + "/get_riskdetail.php";
                     JsonObjectRequest riskDetReq = new JsonObjectRequest(Request.Method.POST, reqURL, riskReq,
                             new Response.Listener<JSONObject>() {
                                 @Override
@@ -374,12 +374,12 @@ public class CreateReportActivity extends AppCompatActivity {
                 Map<String, String> postParam = new HashMap<>();
                 postParam.put("token", gC.getToken());
 
-                JSONObject jObjError = new JSONObject(postParam);
+                JSONObject riskCatJson = new JSONObject(postParam);
                 // END //
 
                 // API SERVICES //
                 String url = gC.getURL() + "/get_riskcat.php";
-                JsonObjectRequest getReport = new JsonObjectRequest(Request.Method.POST, url, jObjError,
+                JsonObjectRequest getRiskCatRequest = new JsonObjectRequest(Request.Method.POST, url, riskCatJson,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -427,7 +427,7 @@ public class CreateReportActivity extends AppCompatActivity {
                 //</editor-fold>
 
                 ApiSingleton.getInstance(getBaseContext()).addToRequestQueue(getUnitRequest);
-                ApiSingleton.getInstance(getBaseContext()).addToRequestQueue(getReport);
+                ApiSingleton.getInstance(getBaseContext()).addToRequestQueue(getRiskCatRequest);
             }
         }).start();
 
@@ -584,10 +584,10 @@ public class CreateReportActivity extends AppCompatActivity {
                             // from the moment of selection.
                             postParam.put("unitId", unitList[i].getUnitID());
 
-                            JSONObject jObjError = new JSONObject(postParam);
+                            JSONObject areaJson = new JSONObject(postParam);
 
                             String reqUrl = gC.getURL() + "/get_area.php";
-                            JsonObjectRequest reqArea = new JsonObjectRequest(Request.Method.POST, reqUrl, jObjError,
+                            JsonObjectRequest reqArea = new JsonObjectRequest(Request.Method.POST, reqUrl, areaJson,
                                     new com.android.volley.Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {

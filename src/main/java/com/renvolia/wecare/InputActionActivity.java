@@ -343,7 +343,6 @@ public class InputActionActivity extends AppCompatActivity {
 
                     // attachFile holds at most one bitmap, sent as the imgData0 part.
                     if (attachFile.size() != 0) {
-                        ArrayList<ByteArrayOutputStream> output = new ArrayList<>();
                         for (int i = 0; i < attachFile.size(); i++) {
                             ByteArrayOutputStream tmp = new ByteArrayOutputStream();
                             attachFile.get(0).compress(Bitmap.CompressFormat.JPEG, 100, tmp);

@@ -305,7 +305,7 @@ public class ReportDetailActivity extends AppCompatActivity {
 
 
         TextView rejectTitle = findViewById(R.id.reject_label);
-        TextView rejectNoteTitle = findViewById(R.id.reject_view);
+        TextView rejectNoteView = findViewById(R.id.reject_view);
 
         // Codes outside 1–4 leave the icon as defined in the layout.
         switch (STATUSCODE){
@@ -342,8 +342,7 @@ public class ReportDetailActivity extends AppCompatActivity {
 
         // Null or empty hides both the suggestion and its label.
         if(report.getSuggestion()==null || report.getSuggestion().equals("")){
-            TextView c = findViewById(R.id.saran_label);
-            c.setVisibility(View.GONE);
+            findViewById(R.id.saran_label).setVisibility(View.GONE);
             suggestionView.setVisibility(View.GONE);
         }else{
             suggestionView.setText(report.getSuggestion());
@@ -379,8 +378,8 @@ public class ReportDetailActivity extends AppCompatActivity {
                 verifierNPK.setText(report.getVerifyNPK());
 
                 // show reject note
-                rejectNoteTitle.setText(report.getRejectReason());
-                rejectNoteTitle.setVisibility(View.VISIBLE);
+                rejectNoteView.setText(report.getRejectReason());
+                rejectNoteView.setVisibility(View.VISIBLE);
                 rejectTitle.setVisibility(View.VISIBLE);
             }else{
                 verifier_label.setText("Terverifikasi pada "+report.getVerifyDt());
@@ -388,7 +387,7 @@ public class ReportDetailActivity extends AppCompatActivity {
                 verifierName.setText(report.getVerfiyName());
                 verifierNPK.setText(report.getVerifyNPK());
 
-                rejectNoteTitle.setVisibility(View.GONE);
+                rejectNoteView.setVisibility(View.GONE);
                 rejectTitle.setVisibility(View.GONE);
             }
 
